@@ -86,9 +86,14 @@ class PortalTest {
     }
 
     @Test
-    fun logoutEndsTheSessionAtThePortal() {
+    fun backAndLogoutWithASession() {
         join()
         phone.tap("Charla Demo Sur")
+        phone.button("ACTUALIZAR CONTADORES").performClick()
+        // Back is ignored while the job runs, whose counters then show.
+        @Suppress("DEPRECATION") phone.activity.onBackPressed()
+        phone.settle()
+        assertTrue(screen(), screen().contains("Ingresaron 0 de 1 demo · Faltan 1 · Aforo 80"))
         phone.back()
         assertTrue(screen().contains("[Festival Demo Norte]"))
         val token = portal.tokens.single()
