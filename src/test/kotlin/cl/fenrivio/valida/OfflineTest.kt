@@ -24,7 +24,7 @@ class OfflineTest {
     @After
     fun close() = phone.close()
 
-    private fun status() = phone.screen()
+    private fun screen() = phone.screen()
 
     @Test
     fun opensOnLogin() {
@@ -36,22 +36,22 @@ class OfflineTest {
     @Test
     fun rehearsalTellsFirstReadFromRepeatAndListsHistoryNewestFirst() {
         phone.tap("PROBAR SIN CONEXIÓN")
-        assertTrue(status().contains("DEMOSTRACIÓN LOCAL · NO AUTORIZA INGRESOS"))
+        assertTrue(screen().contains("DEMOSTRACIÓN LOCAL · NO AUTORIZA INGRESOS"))
         phone.tap("ABRIR EVENTO DE ENSAYO")
         phone.tap("SIMULAR PRIMERA / SEGUNDA LECTURA")
-        assertTrue(status().contains("SIMULACIÓN: PRIMERA LECTURA ✓"))
+        assertTrue(screen().contains("SIMULACIÓN: PRIMERA LECTURA ✓"))
         phone.tap("SIMULAR PRIMERA / SEGUNDA LECTURA")
-        assertTrue(status().contains("SIMULACIÓN: YA UTILIZADA"))
+        assertTrue(screen().contains("SIMULACIÓN: YA UTILIZADA"))
         phone.tap("HISTORIAL")
-        val rows = status().lines().filter { it.startsWith("SIMULACIÓN") }
+        val rows = screen().lines().filter { it.startsWith("SIMULACIÓN") }
         assertEquals(listOf("SIMULACIÓN: YA UTILIZADA", "SIMULACIÓN: PRIMERA LECTURA ✓"), rows)
         phone.tap("VOLVER AL ENSAYO")
         phone.tap("REINICIAR ENSAYO")
         phone.tap("SIMULAR PRIMERA / SEGUNDA LECTURA")
-        assertTrue(status().contains("PRIMERA LECTURA ✓"))
+        assertTrue(screen().contains("PRIMERA LECTURA ✓"))
         phone.tap("CAMBIAR EVENTO")
         phone.tap("SALIR DE LA DEMOSTRACIÓN")
-        assertTrue(status().contains("[VINCULAR DEMO WEB]"))
+        assertTrue(screen().contains("[VINCULAR DEMO WEB]"))
     }
 
     @Test
@@ -61,7 +61,7 @@ class OfflineTest {
         phone.tap("ESCANEAR SIGUIENTE / REINTENTAR")
         assertEquals(7, shadowOf(phone.activity).lastRequestedPermission.requestCode)
         phone.answerCamera(allow = true)
-        assertTrue(status().contains("Cámara habilitada. Pulsa ESCANEAR."))
+        assertTrue(screen().contains("Cámara habilitada. Pulsa ESCANEAR."))
         for ((qr, label) in listOf(
             DemoEngine.VALID_QR to "SIMULACIÓN: PRIMERA LECTURA ✓",
             DemoEngine.VALID_QR to "SIMULACIÓN: YA UTILIZADA",
@@ -69,9 +69,9 @@ class OfflineTest {
             "OTRA-COSA" to "SIMULACIÓN: QR INVÁLIDO",
         )) {
             phone.tap("ESCANEAR SIGUIENTE / REINTENTAR")
-            assertTrue(status().contains("Apunta al QR"))
+            assertTrue(screen().contains("Apunta al QR"))
             phone.showQr(qr)
-            assertTrue(status(), status().contains(label))
+            assertTrue(screen(), screen().contains(label))
         }
     }
 
@@ -81,10 +81,10 @@ class OfflineTest {
         phone.tap("ABRIR EVENTO DE ENSAYO")
         phone.tap("ESCANEAR SIGUIENTE / REINTENTAR")
         phone.answerCamera(allow = false)
-        assertTrue(status().contains("Cámara denegada. Habilítala en Ajustes para escanear."))
+        assertTrue(screen().contains("Cámara denegada. Habilítala en Ajustes para escanear."))
         phone.tap("ESCANEAR SIGUIENTE / REINTENTAR")
         assertEquals(Manifest.permission.CAMERA, shadowOf(phone.activity).lastRequestedPermission.requestedPermissions.single())
-        assertFalse(status().contains("Apunta al QR"))
+        assertFalse(screen().contains("Apunta al QR"))
     }
 
     @Test
@@ -100,20 +100,20 @@ class OfflineTest {
         }
         assertEquals(listOf("CHE-DEMO:ENTRADA-01", "CHE-DEMO:OTRO-EVENTO"), decoded)
         phone.tap("VOLVER AL EVENTO DE ENSAYO")
-        assertTrue(status().contains("EVENTO DE ENSAYO"))
+        assertTrue(screen().contains("EVENTO DE ENSAYO"))
     }
 
     @Test
     fun backFollowsTheRehearsalAndJoinRules() {
         phone.tap("VINCULAR DEMO WEB")
         phone.back()
-        assertTrue(status().contains("[PROBAR SIN CONEXIÓN]"))
+        assertTrue(screen().contains("[PROBAR SIN CONEXIÓN]"))
         phone.tap("PROBAR SIN CONEXIÓN")
         phone.tap("ABRIR EVENTO DE ENSAYO")
         phone.back()
-        assertTrue(status().contains("[ABRIR EVENTO DE ENSAYO]"))
+        assertTrue(screen().contains("[ABRIR EVENTO DE ENSAYO]"))
         phone.back()
-        assertTrue(status().contains("[VINCULAR DEMO WEB]"))
+        assertTrue(screen().contains("[VINCULAR DEMO WEB]"))
         phone.back()
         assertTrue(phone.activity.isFinishing)
     }
