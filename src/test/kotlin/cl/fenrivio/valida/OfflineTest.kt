@@ -3,10 +3,15 @@ package cl.fenrivio.valida
 import android.Manifest
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
+import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.Result
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +78,18 @@ class OfflineTest {
             phone.showQr(qr)
             assertTrue(screen(), screen().contains(label))
         }
+    }
+
+    @Test
+    fun decodeWhileNotArmedIsIgnored() {
+        phone.tap("PROBAR SIN CONEXIÓN")
+        phone.tap("ABRIR EVENTO DE ENSAYO")
+        val view = phone.views().filterIsInstance<BarcodeView>().single()
+        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(view)
+        (callback as BarcodeCallback).barcodeResult(BarcodeResult(Result(DemoEngine.VALID_QR, null, null, BarcodeFormat.QR_CODE), null))
+        assertTrue(screen().contains("Pulsa ESCANEAR para validar una entrada."))
+        phone.tap("SIMULAR PRIMERA / SEGUNDA LECTURA")
+        assertTrue(screen().contains("SIMULACIÓN: PRIMERA LECTURA ✓"))
     }
 
     @Test
