@@ -2,7 +2,6 @@ package cl.fenrivio.valida
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,8 +41,7 @@ class Start {
                 println("== $index. $step\n${phone.screen()}\n")
                 val page = phone.root.getChildAt(0)
                 val picture = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
-                // The camera's TextureView draws nothing in software: black stands in for it.
-                Canvas(picture).apply { drawColor(Color.BLACK) }.also { page.draw(it) }
+                page.draw(Canvas(picture))
                 File(out, "%02d.png".format(index)).outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         } finally {
