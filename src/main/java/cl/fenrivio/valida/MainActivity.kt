@@ -479,8 +479,8 @@ class MainActivity : Activity() {
         layout.addView(text("Abre los QR en otra pantalla para apuntar con la cámara. También puedes comprobar el flujo con los botones del evento de ensayo.", 16f))
         // Renders two fixed strings as QR images for pointing the camera at from another screen.
         for ((label, value) in listOf(
-            "Entrada de ensayo" to "CHE-DEMO:ENTRADA-01",
-            "Otro evento" to "CHE-DEMO:OTRO-EVENTO",
+            "Entrada de ensayo" to DemoEngine.VALID_QR,
+            "Otro evento" to DemoEngine.OTHER_EVENT_QR,
         )) {
             layout.addView(text(label, 20f))
             val matrix = QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, 480, 480)
@@ -581,7 +581,7 @@ class MainActivity : Activity() {
             button("SIMULAR PRIMERA / SEGUNDA LECTURA") {
                 scanning = false
                 preview.pause()
-                simulate("CHE-DEMO:ENTRADA-01")
+                simulate(DemoEngine.VALID_QR)
             }
             button("VER QR DE PRUEBA") { demoCodes() }
             // Clears the local history, then rebuilds the screen so counts and status start over.
