@@ -598,7 +598,7 @@ class MainActivity : Activity() {
         if (!demoMode) {
             button("ACTUALIZAR CONTADORES") {
                 // The event id is URL-encoded before being placed in the query string.
-                job({ request("/api/gate/summary?" + "event_id=" + URLEncoder.encode(eventId, "UTF-8")) }) {
+                job({ request("/api/gate/summary?event_id=" + URLEncoder.encode(eventId, "UTF-8")) }) {
                     showCounts(JSONObject(it))
                 }
             }
@@ -627,7 +627,7 @@ class MainActivity : Activity() {
             button("VOLVER AL ENSAYO") { scanScreen(title) }
             return
         }
-        job({ request("/api/gate/history?" + "event_id=" + URLEncoder.encode(eventId, "UTF-8")) }) { raw ->
+        job({ request("/api/gate/history?event_id=" + URLEncoder.encode(eventId, "UTF-8")) }) { raw ->
             status?.text = "Últimos 200 intentos de tu usuario"
             val rows = JSONArray(raw)
             for (i in 0 until rows.length()) {
