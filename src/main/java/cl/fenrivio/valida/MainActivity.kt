@@ -696,8 +696,8 @@ class MainActivity : Activity() {
      */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (busy.get()) Unit
-        else if (demoMode) {
+        if (busy.get()) return
+        if (demoMode) {
             if (currentScreen == "events") logout() else events()
         }
         else if (token.isNotEmpty()) events()
