@@ -508,8 +508,8 @@ class MainActivity : Activity() {
      * getInt throws if any of the four keys is missing; from inside done that becomes the generic
      * error message.
      */
-    private fun showCounts(raw: JSONObject) {
-        counts?.text = "Ingresaron ${raw.getInt("admitted")} de ${raw.getInt("sold")} demo · Faltan ${raw.getInt("remaining_to_enter")} · Aforo ${raw.getInt("capacity")}"
+    private fun showCounts(summary: JSONObject) {
+        counts?.text = "Ingresaron ${summary.getInt("admitted")} de ${summary.getInt("sold")} demo · Faltan ${summary.getInt("remaining_to_enter")} · Aforo ${summary.getInt("capacity")}"
     }
 
     /**
